@@ -301,40 +301,40 @@ public class PrintDemo extends Activity {
     }
 
     private void alinearDerecha(){
-        byte[] dcha = new byte[] { };
+        byte[] dcha = new byte[] { 0x1B, 0x61, 2 };
         mService.write(dcha);
     }
     private void alinearCentro(){
-        byte[] cen = new byte[] { };
+        byte[] cen = new byte[] { 0x1B, 0x61, 1 };
         mService.write(cen);
     }
     private void alinearIzquierda(){
-        byte[] izq = new byte[] { };
+        byte[] izq = new byte[] { 0x1B, 0x61, 0 };
         mService.write(izq);
     }
 
     private void subrayado(){
-        byte[] subrayado = new byte[] { };
+        byte[] subrayado = new byte[] { 0x1B, 0x21, (byte) 0x80 };
         mService.write(subrayado);
     }
     private void negrita(){
-        byte[] negrita = new byte[] { };
+        byte[] negrita = new byte[] { 0x1B, 0x21, 0x08 };
         mService.write(negrita);
     }
     private void height(){
-        byte[] h = new byte[] { };
+        byte[] h = new byte[] { 0x1B, 0x21, 0x10 };
         mService.write(h);
     }
     private void width(){
-        byte[] w = new byte[] { };
+        byte[] w = new byte[] { 0x1B, 0x21, 0x20 };
         mService.write(w);
     }
     private void small(){
-        byte[] s = new byte[] { };
+        byte[] s = new byte[] { 0x1B, 0x21, 0x01 };
         mService.write(s);
     }
     private void regular(){
-        byte[] r = new byte[] { };
+        byte[] r = new byte[] { 0x1B, 0x21, 0x00 };
         mService.write(r);
     }
     private void combinado(int number){

@@ -68,9 +68,9 @@ public class LoginActivity extends Activity {
 
         //Desde Android 8.0 se marca la conexión como HTTPS
         PreferencesManager pref = PreferencesManager.getInstance();
-        pref.setValue("TIPO_CONEXION", "HTTP");
+        pref.setValue("PROTOCOL", "HTTP");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            pref.setValue("TIPO_CONEXION", "HTTPS");
+            pref.setValue("PROTOCOL", "HTTPS");
         }
 
         getDataPhone();

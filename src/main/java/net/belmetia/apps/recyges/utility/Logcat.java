@@ -1,0 +1,13 @@
+package net.belmetia.apps.recyges.utility;
+
+import android.util.Log;
+
+public class Logcat {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
