@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -66,6 +65,10 @@ public class LoginActivityTest {
         activity = Robolectric.setupActivity(LoginActivity.class);
     }
 
+    private TextView view(int id) {
+        return activity.findViewById(id);
+    }
+
     private void installPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -73,9 +76,9 @@ public class LoginActivityTest {
     }
 
     private void login(String user, String password) throws Exception {
-        ((EditText) activity.findViewById(R.id.input_usuario)).setText(user);
-        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
-        View button = activity.findViewById(R.id.btn_login);
+        view(R.id.input_usuario).setText(user);
+        view(R.id.input_password).setText(password);
+        View button = view(R.id.btn_login);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil(button::isEnabled);
@@ -92,8 +95,8 @@ public class LoginActivityTest {
     @Test
     public void opensEmptyAsksPhonePermissionAndHidesLogoUnderKeyboard() throws Exception {
         start(true, false);
-        assertEquals("", ((EditText) activity.findViewById(R.id.input_usuario)).getText().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.input_password)).getText().toString());
+        assertEquals("", view(R.id.input_usuario).getText().toString());
+        assertEquals("", view(R.id.input_password).getText().toString());
         assertArrayEquals(WebViewAppConfig.PERMISSIONS_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         View root = activity.findViewById(R.id.activityRoot);
         int height = root.getHeight();
@@ -108,7 +111,7 @@ public class LoginActivityTest {
     @Test
     public void eyeShowsAndHidesPassword() throws Exception {
         start(true, true);
-        EditText password = activity.findViewById(R.id.input_password);
+        TextView password = view(R.id.input_password);
         ImageButton eye = activity.findViewById(R.id.btnEye);
         eye.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
@@ -122,8 +125,8 @@ public class LoginActivityTest {
     public void emptyFieldsAreRefusedAndNothingIsSent() throws Exception {
         start(true, true);
         login("", "");
-        assertEquals("Introduzca su usuario", ((TextView) activity.findViewById(R.id.input_usuario)).getError().toString());
-        assertEquals("Introduzca su password", ((TextView) activity.findViewById(R.id.input_password)).getError().toString());
+        assertEquals("Introduzca su usuario", view(R.id.input_usuario).getError().toString());
+        assertEquals("Introduzca su password", view(R.id.input_password).getError().toString());
         assertEquals("Login Error", ShadowToast.getTextOfLatestToast());
         assertTrue(api.requests.isEmpty());
     }
@@ -160,7 +163,7 @@ public class LoginActivityTest {
         start(true, true);
         login("ana", "mala");
         assertEquals("Password incorrecto", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(R.id.btn_login).isEnabled());
+        assertTrue(view(R.id.btn_login).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

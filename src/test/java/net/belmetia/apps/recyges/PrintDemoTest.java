@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -86,22 +87,27 @@ public class PrintDemoTest {
         Activity list = Robolectric.buildActivity(DeviceListActivity.class, search).setup().get();
         list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB")));
-        idle(0);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView devices = list.findViewById(R.id.devices);
         assertEquals(2, devices.getCount());
         shadowOf(devices).performItemClick(1);
         assertTrue(list.isFinishing());
         ShadowToast.reset();
         shadowOf(demo).receiveResult(search, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    private static String toast() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            idle(10);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private void connect() throws Exception {
         start(true);
         pickPrinter();
-        assertEquals("Connect successful", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect successful", toast());
         InputStream sink = shadowOf(Printer.socket).getOutputStreamSink();
         Thread drain = new Thread(() -> {
             byte[] buffer = new byte[1024];
@@ -115,11 +121,6 @@ public class PrintDemoTest {
         });
         drain.setDaemon(true);
         drain.start();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private byte[] printed(int length) throws InterruptedException {
@@ -158,18 +159,15 @@ public class PrintDemoTest {
         start(true);
         Printer.refuse = true;
         pickPrinter();
-        assertEquals("No se pudo conectar", ShadowToast.getTextOfLatestToast());
+        assertEquals("No se pudo conectar", toast());
         Printer.refuse = false;
         pickPrinter();
-        assertEquals("Connect successful", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect successful", toast());
         assertEquals("66:77:88:99:AA:BB", Printer.address);
         assertArrayEquals(new boolean[] {true, true, true}, enabled(R.id.btnSend, R.id.btn_test, R.id.btnClose));
         ShadowToast.reset();
         shadowOf(Printer.socket).getInputStreamFeeder().close();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            idle(10);
-        }
-        assertEquals("Se ha perdido la conexión", ShadowToast.getTextOfLatestToast());
+        assertEquals("Se ha perdido la conexión", toast());
         assertArrayEquals(new boolean[] {false, false, false}, enabled(R.id.btnSend, R.id.btn_test, R.id.btnClose));
     }
 
@@ -190,30 +188,22 @@ public class PrintDemoTest {
     public void printTestSendsTitlePictureStylesAndBarcode() throws Exception {
         connect();
         Bitmap picture = BitmapFactory.decodeStream(demo.getAssets().open("tabla.png"));
-        int rowBytes = 48, rows = picture.getHeight();
-        ByteArrayOutputStream want = new ByteArrayOutputStream();
-        want.write(new byte[] {0x1B, 0x21, 0x10});
-        want.write("\u00a1Print Test!\n".getBytes());
-        want.write(new byte[] {0x1B, 0x21, 0, 0x1D, 0x76, 0x30, 0, (byte) rowBytes, 0, (byte) rows, 0});
-        byte[] raster = new byte[rowBytes * rows];
+        int rows = picture.getHeight();
+        byte[] raster = new byte[48 * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < picture.getWidth(); x++) {
                 if (Color.red(picture.getPixel(x, y)) < 128) {
-                    raster[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                    raster[y * 48 + x / 8] |= (byte) (0x80 >> (x % 8));
                 }
             }
         }
-        want.write(raster);
-        Object[] styles = {0x80, "Subrayado", 0x08, "Negrita", 0x10, "Height", 0x20, "Width", 0x01, "Small", 136, "Combinado", 0};
-        for (Object part : styles) {
-            want.write(part instanceof String ? ((String) part).getBytes() : new byte[] {0x1B, 0x21, (byte) (int) (Integer) part});
-        }
-        want.write("\u001ba\u0002Derecha\u001ba\u0001Centro\u001ba\u0000Izquierda".getBytes());
-        want.write(new byte[] {0x1D, 0x6B, 67, 13});
-        want.write("1234567890123".getBytes());
+        // GS v 0 is followed by m = 0, 48 bytes a row and the number of rows
+        String want = "\u001b!\u0010\u00c2\u00a1Print Test!\n\u001b!\u0000\u001dv0\u00000\u0000" + (char) rows + "\u0000"
+                + new String(raster, StandardCharsets.ISO_8859_1) + "\u001b!\u0080Subrayado\u001b!\u0008Negrita\u001b!\u0010Height"
+                + "\u001b!\u0020Width\u001b!\u0001Small\u001b!\u0088Combinado\u001b!\u0000\u001ba\u0002Derecha\u001ba\u0001Centro"
+                + "\u001ba\u0000Izquierda\u001dkC\r1234567890123";
         demo.findViewById(R.id.btn_test).performClick();
-        byte[] got = printed(want.size());
-        assertArrayEquals(want.toByteArray(), got);
+        assertEquals(want, new String(printed(want.length()), StandardCharsets.ISO_8859_1));
     }
 
     @Test
