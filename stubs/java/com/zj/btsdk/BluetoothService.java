@@ -67,12 +67,10 @@ public class BluetoothService {
                     // the link broke
                 }
                 synchronized (BluetoothService.this) {
-                    if (socket != s) {
-                        return; // closed by stop()
+                    if (socket == s) { // not closed by stop()
+                        connectionLost();
                     }
-                    BluetoothService.this.stop();
                 }
-                handler.obtainMessage(5).sendToTarget();
             }
         }.start();
     }
@@ -85,8 +83,7 @@ public class BluetoothService {
             out.write(data);
             out.flush();
         } catch (IOException e) {
-            stop();
-            handler.obtainMessage(5).sendToTarget();
+            connectionLost();
         }
     }
 
@@ -109,6 +106,11 @@ public class BluetoothService {
         socket = null;
         out = null;
         state(1);
+    }
+
+    private synchronized void connectionLost() {
+        stop();
+        handler.obtainMessage(5).sendToTarget();
     }
 
     private void state(int state) {
