@@ -78,7 +78,7 @@ public class ApiServer {
         exchange.close();
     }
 
-    private static String login(Map<String, String> form) throws IOException {
+    protected String login(Map<String, String> form) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs/users.txt"))) {
             String[] user = line.split("\t");
             if (user[0].equals(form.get("usuario"))) {

@@ -20,9 +20,14 @@ public class BluetoothService {
     private final Handler handler;
     private BluetoothSocket socket;
     private OutputStream out;
+    private volatile int state;
 
     public BluetoothService(Context context, Handler handler) {
         this.handler = handler;
+    }
+
+    public int getState() {
+        return state;
     }
 
     public boolean isAvailable() {
@@ -114,6 +119,7 @@ public class BluetoothService {
     }
 
     private void state(int state) {
+        this.state = state;
         handler.obtainMessage(1, state, -1).sendToTarget();
     }
 }

@@ -62,6 +62,9 @@ public class PrintDemo extends Activity {
 				case 1:
 			 	case 0:
 					Log.d("Estado","Nada.....");
+					btnClose.setEnabled(false);
+					btnSend.setEnabled(false);
+					btnSendDraw.setEnabled(false);
 
 					break;
 				}
@@ -127,9 +130,9 @@ public class PrintDemo extends Activity {
 
             edtContext = (EditText) this.findViewById(R.id.txt_content);
 
-            btnClose.setEnabled(false);
-            btnSend.setEnabled(false);
-            btnSendDraw.setEnabled(false);
+            btnClose.setEnabled(mService.getState() == 3);
+            btnSend.setEnabled(mService.getState() == 3);
+            btnSendDraw.setEnabled(mService.getState() == 3);
         }
         catch (Exception ex)
         {

@@ -159,16 +159,25 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() throws Exception {
+    public void wrongPasswordOrAnAnswerThatIsNotJsonIsToldAndTheButtonWorksAgain() throws Exception {
         start(true, true);
         login("ana", "mala");
         assertEquals("Password incorrecto", ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.btn_login).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        api.stop();
+        api = new ApiServer(true) {
+            @Override
+            protected String login(Map<String, String> form) {
+                return "<html>Error 500</html>";
+            }
+        };
+        login("ana", "verde2024");
+        assertEquals("Login Error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void unreachableHttpsIsReportedAndTheNextTryUsesHttp() throws Exception {
+    public void unreachableHttpsIsReportedAndTheNextTryStaysOnHttps() throws Exception {
         start(false, true);
         login("ana", "verde2024");
         assertEquals("Error de conectividad con el Servidor", ShadowToast.getTextOfLatestToast());
@@ -176,8 +185,8 @@ public class LoginActivityTest {
         Map<String, String> report = api.requests.get(0);
         assertEquals("conection_error http HTTPS", report.get("method") + " " + report.get("scheme") + " " + report.get("protocol"));
         login("ana", "verde2024");
-        assertEquals("login http", api.requests.get(1).get("method") + " " + api.requests.get(1).get("scheme"));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitUntil(() -> api.requests.size() == 2);
+        assertEquals("conection_error", api.requests.get(1).get("method"));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -65,6 +66,7 @@ public class PrintDemoTest {
         }
     }
 
+    private ActivityController<PrintDemo> controller;
     private PrintDemo demo;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -75,7 +77,8 @@ public class PrintDemoTest {
 
     private void start(boolean bluetoothOn) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        demo = Robolectric.setupActivity(PrintDemo.class);
+        controller = Robolectric.buildActivity(PrintDemo.class).setup();
+        demo = controller.get();
     }
 
     // Searches, picks the printer that discovery finds and waits for the demo's answer.
@@ -164,6 +167,7 @@ public class PrintDemoTest {
         pickPrinter();
         assertEquals("Connect successful", toast());
         assertEquals("66:77:88:99:AA:BB", Printer.address);
+        controller.pause().stop().restart().resume();
         assertArrayEquals(new boolean[] {true, true, true}, enabled(R.id.btnSend, R.id.btn_test, R.id.btnClose));
         ShadowToast.reset();
         shadowOf(Printer.socket).getInputStreamFeeder().close();
@@ -211,6 +215,8 @@ public class PrintDemoTest {
         connect();
         demo.findViewById(R.id.btnClose).performClick();
         assertFalse(Printer.socket.isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new boolean[] {false, false, false}, enabled(R.id.btnSend, R.id.btn_test, R.id.btnClose));
         ((EditText) demo.findViewById(R.id.txt_content)).setText("Hola");
         demo.findViewById(R.id.btnSend).performClick();
         demo.findViewById(R.id.btn_test).performClick();

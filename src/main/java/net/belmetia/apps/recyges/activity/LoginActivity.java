@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -58,6 +59,7 @@ public class LoginActivity extends Activity {
     EditText userText;
     EditText passwordText;
     private String imei;
+    private RequestQueue requestQueue;
 
     // ----------- Método onCreate
     @Override
@@ -74,6 +76,7 @@ public class LoginActivity extends Activity {
         }
 
         getDataPhone();
+        requestQueue = Volley.newRequestQueue(this);
 
         setContentView(R.layout.activity_login);
         loginButton = (Button) findViewById(R.id.btn_login);
@@ -254,7 +257,7 @@ public class LoginActivity extends Activity {
 
         final PreferencesManager pref = PreferencesManager.getInstance();
 
-        String API_URL = "http://api-host.example/api/";
+        String API_URL = "https://api-host.example/api/";
         String protocol_recuperado = pref.getStringValue("PROTOCOL");
 
         if(pref.getStringValue("PROTOCOL").equals("HTTPS")){
@@ -281,7 +284,7 @@ public class LoginActivity extends Activity {
                             onLoginFailed(jsonResponse.getString("message"));
                         }
                     } catch (JSONException e) {
-
+                        onLoginFailed("");
                         e.printStackTrace();
                     }
 
@@ -294,7 +297,7 @@ public class LoginActivity extends Activity {
                     error.printStackTrace();
                     String mesage_error = error.getMessage();
                     sendError(user, pref.getStringValue("PROTOCOL"),mesage_error);
-                    //Si falla la conectividad se vuelve al protocolo HTTP
+                    //Si falla la conectividad se marca el protocolo HTTP; el login sigue por HTTPS
                     PreferencesManager pref = PreferencesManager.getInstance();
                     pref.setValue("PROTOCOL","HTTP");
 
@@ -316,7 +319,7 @@ public class LoginActivity extends Activity {
 
         };
 
-        Volley.newRequestQueue(this).add(postRequest);
+        requestQueue.add(postRequest);
 
         Logcat.d("API", "Method sendRequest");
     }
@@ -373,14 +376,14 @@ public class LoginActivity extends Activity {
                 params.put("device_token", device_token);
                 params.put("SDK_INT", "" + android.os.Build.VERSION.SDK_INT);
                 params.put("version_app", "" + pref.getStringValue("version"));
-                params.put("version_OS", "" + pref.getStringValue(""));
+                params.put("version_OS", "" + android.os.Build.VERSION.RELEASE);
 
                 return params;
             }
 
         };
 
-        Volley.newRequestQueue(this).add(postRequest);
+        requestQueue.add(postRequest);
 
         Logcat.d("API", "Method sendRequest");
     }
