@@ -130,9 +130,10 @@ public class PrintDemo extends Activity {
 
             edtContext = (EditText) this.findViewById(R.id.txt_content);
 
-            btnClose.setEnabled(mService.getState() == 3);
-            btnSend.setEnabled(mService.getState() == 3);
-            btnSendDraw.setEnabled(mService.getState() == 3);
+            boolean conectado = mService.getState() == 3;
+            btnClose.setEnabled(conectado);
+            btnSend.setEnabled(conectado);
+            btnSendDraw.setEnabled(conectado);
         }
         catch (Exception ex)
         {
