@@ -258,7 +258,6 @@ public class LoginActivity extends Activity {
         final PreferencesManager pref = PreferencesManager.getInstance();
 
         String API_URL = "https://api-host.example/api/";
-        String protocol_recuperado = pref.getStringValue("PROTOCOL");
 
         if(pref.getStringValue("PROTOCOL").equals("HTTPS")){
             API_URL = "https://api-host.example/api/";
